@@ -144,7 +144,7 @@ public class GraphqlRequest {
     }
 
     public CommandException fatalException(String message) {
-        // Rebuilds the failing URL on the tenant host, not the API host, appending query
+        // Rebuilds the failing URL on the API host that response() called, appending query
         // parameters unescaped. For example endpoint "/x" with {a=1} gives "/x?a=1".
         String path = endpoint;
         if (!queryParams.isEmpty()) {
@@ -154,7 +154,7 @@ public class GraphqlRequest {
             }
             path = path + joiner.toString();
         }
-        String url = HttpUtils.urlWithPath(tenant.getHost(), path);
+        String url = HttpUtils.urlWithPath(tenant.getApiHost(), path);
         // The curl hint embeds the tenant's API token in plain text within the exception details.
         return new CommandException(message,
                 "Run in the API Explorer:\n" +

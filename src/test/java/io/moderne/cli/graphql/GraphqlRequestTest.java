@@ -99,8 +99,8 @@ class GraphqlRequestTest {
         CommandException failed = assertThrows(CommandException.class, request::response);
         assertEquals("Received a HTTP 404 response while calling " + api + "/nothing.", failed.getMessage());
         assertTrue(failed.getDetails().get(0).contains("http://app.test/graphql?query="));
-        assertTrue(failed.getDetails().get(0).contains("&url=") && failed.getDetails().get(0).contains("/nothing?a=1"));
+        assertTrue(failed.getDetails().get(0).contains("&url=" + api + "/nothing?a=1"));
         assertTrue(failed.getDetails().get(1).contains("-X POST -d '{  \"query\": \"query($origin: String) { repositories"));
-        assertTrue(failed.getDetails().get(1).contains("/nothing?a=1"));
+        assertTrue(failed.getDetails().get(1).contains("}\"}' " + api + "/nothing?a=1"));
     }
 }
