@@ -35,9 +35,12 @@ public class ConfigurationDirectory {
     }
 
     public static Path getClasspathResource(String resourceName) {
-        InputStream resourceStream = Objects.requireNonNull(
-                ConfigurationDirectory.class.getResourceAsStream("/" + resourceName));
-        return getResource(resourceStream, resourceName);
+        try (InputStream resourceStream = Objects.requireNonNull(
+                ConfigurationDirectory.class.getResourceAsStream("/" + resourceName))) {
+            return getResource(resourceStream, resourceName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static Path getResource(InputStream resourceStream, String resourceName) {
