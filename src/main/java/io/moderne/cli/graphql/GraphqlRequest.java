@@ -2,7 +2,6 @@ package io.moderne.cli.graphql;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
-import com.fasterxml.jackson.databind.Module;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.cfg.ConstructorDetector;
 import com.fasterxml.jackson.databind.json.JsonMapper;
@@ -23,7 +22,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kong.unirest.GenericType;
-import kong.unirest.HttpRequestWithBody;
 import kong.unirest.HttpResponse;
 import kong.unirest.RequestBodyEntity;
 import kong.unirest.Unirest;
@@ -100,11 +98,10 @@ public class GraphqlRequest {
         // Applied before building the request so the tenant's SSL setting governs this call.
         HttpUtils.maybeSkipSsl(tenant.isSkipSsl());
         String url = HttpUtils.urlWithPath(tenant.getApiHost(), endpoint);
-        RequestBodyEntity request = ((HttpRequestWithBody) ((HttpRequestWithBody) Unirest
+        RequestBodyEntity request = Unirest
                 .post(url)
                 .queryString(queryParams)
-        )
-                .header("Content-Type", "application/json"))
+                .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + tenant.getApiToken())
                 .body(graphqlPostBody(query, variables));
         if (authEmail != null) {
